@@ -53,7 +53,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
         onPauseContentCallback?.invoke()
     }
 
-    private fun resumeContent() {
+    internal fun resumeContent() {
         SkyLog.i(TAG, "resumeContent")
         // Every return to content drops the current ad info.
         adInformation = null
@@ -61,7 +61,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private suspend fun requestAds(adSpace: AdSpace): AdStrategy? {
-        val isAllow = withContext(Dispatchers.IO) { adController.isAllowShowAd }
+        val isAllow = withContext(Dispatchers.IO) { adController.isAllowShowAd() }
         if (!isAllow) {
             return null
         }
@@ -191,7 +191,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
             // A blank tag URL counts as no ad, and content resumes instead.
             if (adInformation != null && adInformation!!.tagUrl.isNotBlank()) {
                 AdEventTracker.reportAdRequest(adInformation!!.id.toString(), adInformation!!.strategyName)
-                adHandler!!.startPlayback(adInformation!!)
+                adHandler!!.play(adInformation!!)
             } else {
                 resumeContent()
             }

@@ -40,7 +40,7 @@ object BaseConfig {
     var adLoadTimeout: Int = 8 * 1000
     var adRequestTimeout: Int = 5 * 1000
 
-    private var sensor: SensorClient? = null
+    internal var sensor: SensorClient? = null
     private var networkListener: NetworkUtils.INetworkListener? = null
     internal var initFlag = false
     private var initAdFlag = false

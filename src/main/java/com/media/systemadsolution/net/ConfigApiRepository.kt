@@ -10,8 +10,13 @@ object ConfigApiRepository {
     /**
      * Created on first call, so loading the object doesn't build the service.
      */
-    private val apiService: IConfigApiService by lazy {
-        ServiceCreator.create(IConfigApiService::class.java)
+    private val apiService: IConfigApiService by lazy(::createApiService)
+
+    /**
+     * First access to apiService also fixes ServiceCreator's client and base URL.
+     */
+    private fun createApiService(): IConfigApiService {
+        return ServiceCreator.create(IConfigApiService::class.java)
     }
 
     private val networkHandler = NetworkHandler(ErrorHandler())

@@ -1,17 +1,46 @@
 package com.media.systemadsolution.net
 
 import com.media.systemadsolution.ErrorHandler
+import com.media.systemadsolution.net.api.ApiException
 import com.media.systemadsolution.net.api.BaseResponse
+import com.media.systemadsolution.util.SkyLog
 import retrofit2.HttpException
 import retrofit2.Response
 
 class NetworkHandler(private val errorHandler: ErrorHandler) {
+    /**
+     * Returns success only for HTTP 2xx with body code 0 and non-null data. Every other outcome,
+     * including thrown exceptions, becomes a failure.
+     */
+    suspend fun <T : Any> safeApiCall(call: suspend () -> Response<BaseResponse<T>>): Result<T> {
+        return try {
+            val response = call()
+            if (response.isSuccessful) {
+                response.body()?.let { body ->
+                    if (body.code == 0) {
+                        SkyLog.d("NetworkHandler", "data:${body.data} body:${response.body()}")
+                        body.data?.let {
+                            return Result.success(it)
+                        } ?: return Result.failure(NullPointerException("data为空"))
+                    } else {
+                        return Result.failure(ApiException(body.code, body.msg))
+                    }
+                } ?: return Result.failure(NullPointerException("body为空"))
+            } else {
+                return Result.failure(HttpException(response))
+            }
+        } catch (e: Exception) {
+            // Also catches CancellationException, so cancellation returns a failure rather than
+            // propagating.
+            return Result.failure(e)
+        }
+    }
 
     /**
      * A 2xx reply with no body yields success(null). A non-2xx reply goes through handleError
      * here, and the exception it returns then goes through handleError again in recoverCatching.
      */
-    suspend fun <T : Any> safeApiCall(block: suspend () -> Response<T>): Result<T?> {
+    suspend fun <T : Any> safeApiCall1(block: suspend () -> Response<T>): Result<T?> {
         return runCatching {
             val response = block()
             if (response.isSuccessful) {
@@ -30,7 +59,7 @@ class NetworkHandler(private val errorHandler: ErrorHandler) {
     }
 
     /**
-     * Unlike safeApiCall, a missing body is a failure, and failures are returned without
+     * Unlike safeApiCall1, a missing body is a failure, and failures are returned without
      * errorHandler. Only Exception is caught, not other Throwables.
      */
     suspend fun <T : Any> safeApiCall2(block: suspend () -> Response<T>): Result<T> {

@@ -39,7 +39,7 @@ object ServiceCreator {
             headers.forEach { (key, value) ->
                 newBuilder.header(key, value)
             }
-            newBuilder.header("User-Agent", DeviceHelper.getUserAgent())
+            newBuilder.header("User-Agent", DeviceHelper.userAgent)
             return chain.proceed(newBuilder.build())
         }
     }
@@ -62,7 +62,7 @@ object ServiceCreator {
     //用于接受业务方传递的baseUrl
     @Keep
     var serviceConfigApiUrl: String =
-        SpHelper.getAdUrl().ifBlank { ServerAddress.REL.url }
+        SpHelper.adUrl.ifBlank { ServerAddress.REL.url }
 
     internal var adUrl: String = ""
 
@@ -96,20 +96,20 @@ object ServiceCreator {
      */
     val headers: Map<String, String> by lazy {
         mutableMapOf<String, String>(
-            "tvSize" to DeviceHelper.getScreenSize(),
-            "customer" to DeviceHelper.getCustomer(),
-            "mac" to DeviceHelper.getMac(),
-            "brand" to DeviceHelper.getBrand(),
-            "chip" to DeviceHelper.getCustomerChip(),
-            "model" to DeviceHelper.getCustomerModel(),
-            "deviceChip" to DeviceHelper.getChip(),
-            "deviceModel" to DeviceHelper.getModel(),
-            "deviceType" to DeviceHelper.getDeviceType(),
-            "langCode" to DeviceHelper.getLanguage(),
-            "osVersion" to DeviceHelper.getOSVersion(),
-            "uiVersion" to DeviceHelper.getAppVersion(),
-            "resolution" to DeviceHelper.getResolution(),
-            "deviceId" to DeviceHelper.getGuid(),
+            "tvSize" to DeviceHelper.screenSize,
+            "customer" to DeviceHelper.customer,
+            "mac" to DeviceHelper.mac,
+            "brand" to DeviceHelper.brand,
+            "chip" to DeviceHelper.customerChip,
+            "model" to DeviceHelper.customerModel,
+            "deviceChip" to DeviceHelper.chip,
+            "deviceModel" to DeviceHelper.model,
+            "deviceType" to DeviceHelper.deviceType,
+            "langCode" to DeviceHelper.language,
+            "osVersion" to DeviceHelper.OSVersion,
+            "uiVersion" to DeviceHelper.appVersion,
+            "resolution" to DeviceHelper.resolution,
+            "deviceId" to DeviceHelper.guid,
             "aSdk" to Build.VERSION.SDK_INT.toString(),
             "osSystem" to "ANDROID"
         )

@@ -32,7 +32,7 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
      * Set once in init; if the WebView lookup throws, a fixed TV user agent carrying the OS
      * release is used instead.
      */
-    override val userAgent: String
+    final override val userAgent: String
 
     // Falls back to the setup wizard country when no value has been set
     override var countryCode: String = ""
@@ -126,13 +126,13 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
     override val OSVersion: String
         get() {
             val packageName = context.packageName
-            return getAppVersionName(context, packageName)
+            return context.getAppVersionName(packageName)
         }
 
     override val appVersion: String
         get() {
             val packageName = context.packageName
-            return getAppVersionName(context, packageName)
+            return context.getAppVersionName(packageName)
         }
 
     override val manufacturer: String

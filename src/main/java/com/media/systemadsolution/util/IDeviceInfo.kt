@@ -7,7 +7,7 @@ package com.media.systemadsolution.util
 interface IDeviceInfo {
     val userAgent: String
 
-    val oSVersion: String
+    val OSVersion: String
 
     //客户定制型号
     val customerModel: String

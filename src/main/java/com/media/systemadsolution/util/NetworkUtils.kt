@@ -309,7 +309,8 @@ object NetworkUtils {
         fun notify(manager: ConnectivityManager, context: Context) {
             synchronized(mListenerList) {
                 val isConnect = manager.activeNetworkInfo?.isConnected ?: false
-                for (listener in mListenerList) {
+                // A copy, so a listener may remove itself while being told.
+                for (listener in mListenerList.toList()) {
                     // Each listener's exception is caught so the remaining listeners are still
                     // notified.
                     try {

@@ -75,8 +75,8 @@ object Utils {
     fun getDeviceID(): String {
         // An empty stored ID counts as absent. The generated UUID is persisted, so later calls
         // return the same value.
-        val deviceId = SpHelper.getDeviceId().takeIf { it.isNotEmpty() } ?: UUID.randomUUID()
-            .toString().also { SpHelper.setDeviceId(it) }
+        val deviceId = SpHelper.deviceId.takeIf { it.isNotEmpty() } ?: UUID.randomUUID()
+            .toString().also { SpHelper.deviceId = it }
         return deviceId
     }
 
@@ -87,9 +87,9 @@ object Utils {
     fun getCustomerId(): String {
         // The vendor key wins. The legacy key is read only when the vendor value is empty, which
         // includes a reflection failure.
-        val value: String = SystemPropertiesUtils.get("ro.vendor.sky.config.brand")
+        val value: String = SystemPropertiesUtils.get("ro.vendor.sky.config.custom_id")
         return if (value.isEmpty()) {
-            SystemPropertiesUtils.get("ro.sky.config.brand")
+            SystemPropertiesUtils.get("ro.sky.config.custom_id")
         } else {
             value
         }

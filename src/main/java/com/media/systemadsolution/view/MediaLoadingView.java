@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.net.TrafficStats;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -114,9 +115,36 @@ public class MediaLoadingView extends LinearLayout {
     private void stopAnimator() {
         this.setVisibility(View.GONE);
         bulingbuling.stopAnim();
+        removeCallbacks(networkSpeedRunnable);
+        networkSpeed.setVisibility(View.GONE);
     }
 
+    /**
+     * Bytes received up to the last refresh; below 0 when TrafficStats has no figure.
+     */
+    private long lastRxBytes = -1;
+
+    /**
+     * Shows the download speed of the last TIME_DEFAULT_VIEW_UPDATE ms, e.g. "512KB/s", and
+     * refreshes itself until stopAnimator.
+     */
+    private final Runnable networkSpeedRunnable = new Runnable() {
+        public void run() {
+            long rxBytes = TrafficStats.getTotalRxBytes();
+            if (lastRxBytes >= 0 && rxBytes >= lastRxBytes) {
+                long speed = (rxBytes - lastRxBytes) * 1000 / TIME_DEFAULT_VIEW_UPDATE / 1024;
+                networkSpeed.setText(speed + "KB/s");
+                networkSpeed.setVisibility(View.VISIBLE);
+            }
+            lastRxBytes = rxBytes;
+            postDelayed(this, TIME_DEFAULT_VIEW_UPDATE);
+        }
+    };
+
     private void getNetworkSpeed() {
+        removeCallbacks(networkSpeedRunnable);
+        lastRxBytes = TrafficStats.getTotalRxBytes();
+        postDelayed(networkSpeedRunnable, TIME_DEFAULT_VIEW_UPDATE);
     }
 
 
