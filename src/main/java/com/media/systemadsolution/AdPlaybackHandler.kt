@@ -74,11 +74,11 @@ class AdPlaybackHandler(
                     return@addAdsLoadedListener
                 }
                 adController.adListener?.onAdRequest(true)
-                adsManager = event.adsManager.apply {
-                    addAdErrorListener { onAdError(it.error) }
-                    addAdEventListener(::onAdEvent)
-                    init()
-                }
+                val manager = event.adsManager
+                adsManager = manager
+                manager.addAdErrorListener { onAdError(it.error) }
+                manager.addAdEventListener(::onAdEvent)
+                manager.init()
             }
         }
     }
