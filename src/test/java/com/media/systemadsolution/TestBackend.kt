@@ -11,6 +11,8 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * Test helper: one MockWebServer on 127.0.0.1 per test JVM, answering by path from [routes], and
@@ -61,6 +63,18 @@ object TestBackend {
             """{"id":7,"strategyName":"splash","avodPlacements":[{"adSpace":"$adSpace","tagUrl":"$tagUrl",
                "num":$num,"duration":$duration,"appPackages":["com.netflix.mediaclient","com.example.tv"]}]}"""
         )
+    }
+
+    /** Serves a VAST at /vast whose MediaFile is /media.mp4, known to Robolectric's MediaPlayer. */
+    fun serveVast(withMedia: Boolean = true, durationMs: Int = 1000): String {
+        val media = url("/media.mp4")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(media), ShadowMediaPlayer.MediaInfo(durationMs, 0))
+        val file = if (withMedia) "<MediaFile type=\"video/mp4\"><![CDATA[$media]]></MediaFile>" else ""
+        routes["/vast"] = MockResponse().setBody(
+            "<VAST version=\"3.0\"><Ad><InLine><Creatives><Creative><Linear><MediaFiles>$file" +
+                "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>"
+        )
+        return url("/vast")
     }
 
     fun requests(path: String) = received.filter { it.requestUrl!!.encodedPath == path }
