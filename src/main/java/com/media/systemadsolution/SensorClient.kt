@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Client of the event data platform: posts each event as JSON to [serverUrl].
  */
-class SensorClient(context: Context, private val serverUrl: String) {
+class SensorClient(context: Context, val serverUrl: String) {
     private val packageName = context.packageName
     private val client = OkHttpClient.Builder()
         .connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS)
