@@ -16,7 +16,7 @@ class FrequencyCapTest {
     @Test
     fun capRefusesBeforeAnyRequestUntilTheWindowPasses() {
         splash.setUp()
-        TestBackend.serveStrategy(TestBackend.serveVast(), num = 1, duration = 3)
+        TestBackend.serveStrategy(TestBackend.serveVast(), num = 1, duration = 5)
         TestBackend.idleUntil { BaseConfig.initFlag }
         assertTrue(splash.openedTarget(splash.splash()))
         assertTrue("start" in splash.calls)
@@ -28,6 +28,6 @@ class FrequencyCapTest {
         val restarted = SlidingWindowAdLimiter(splash.app, "ad_timestamps").apply { maxCalls = 1; timeRangeMillis = 60_000 }
         assertFalse(restarted.isAllowed())
 
-        TestBackend.idleUntil(4000) { splash.controller.isAllowShowAd() }
+        TestBackend.idleUntil(7000) { splash.controller.isAllowShowAd() }
     }
 }

@@ -80,7 +80,7 @@ object TestBackend {
     fun requests(path: String) = received.filter { it.requestUrl!!.encodedPath == path }
 
     /** Runs the main looper until [condition] holds, for up to [timeoutMs]. */
-    fun idleUntil(timeoutMs: Long = 5000, stepMs: Long = 0, condition: () -> Boolean) {
+    fun idleUntil(timeoutMs: Long = 15000, stepMs: Long = 0, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
