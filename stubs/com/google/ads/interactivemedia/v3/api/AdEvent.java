@@ -24,9 +24,4 @@ public final class AdEvent {
     public AdEventType getType() {
         return type;
     }
-
-    @Override
-    public String toString() {
-        return "AdEvent[" + type + "]";
-    }
 }

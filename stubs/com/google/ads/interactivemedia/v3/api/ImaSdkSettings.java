@@ -11,8 +11,4 @@ public final class ImaSdkSettings {
     public void setDebugMode(boolean debugMode) {
         this.debugMode = debugMode;
     }
-
-    public boolean isDebugMode() {
-        return debugMode;
-    }
 }
