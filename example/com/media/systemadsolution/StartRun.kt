@@ -75,6 +75,7 @@ class StartRun {
         runUntil(stepMs = 100) { splash.get().isFinishing }
         val opened = shadowOf(splash.get()).nextStartedActivity
         step("target opened: $opened")
+        check(opened?.component == launch.component) { "the splash did not open the launched app" }
         step("system: the splash's start of the target goes on: ${service.controller.activityStarting(opened, "com.netflix.mediaclient")}")
         runUntil { backend.events.any { it.getString("event") == "AdRequest" } }
         step("events received by the backend: ${backend.events.map { it.getString("event") }}")
