@@ -10,6 +10,7 @@ import com.media.systemadsolution.ad.AdManager
 import com.media.systemadsolution.ad.AdSpace
 import com.media.systemadsolution.ad.AdStatus
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -63,6 +64,13 @@ class SplashAdTest {
         assertTrue(openedTarget(splash()))
         assertEquals(listOf("request:true", "download:true", "start", "end:COMPLETE"), calls)
         TestBackend.idleUntil { TestBackend.requests(EVENTS).any { it.body.clone().readUtf8().contains("\"AdRequest\"") } }
+
+        calls.clear()
+        TestBackend.routes[STRATEGY]!!.setBodyDelay(500, TimeUnit.MILLISECONDS)
+        val twice = splash()
+        twice.newIntent(Intent(app, Avod010AdActivity::class.java).putExtra(AdPlayerActivity.INTENT_KEY_OPEN_APP, target))
+        assertTrue(openedTarget(twice))
+        assertEquals(listOf("request:true", "download:true", "start", "end:COMPLETE"), calls)
     }
 
     @Test
