@@ -8,8 +8,11 @@ import android.net.ConnectivityManager.TYPE_MOBILE
 import android.net.ConnectivityManager.TYPE_WIFI
 import android.net.NetworkInfo
 import android.net.NetworkInfo.DetailedState
+import android.net.wifi.WifiManager
+import android.os.Build
 import android.os.Looper.getMainLooper
 import com.media.systemadsolution.util.NetworkUtils
+import java.net.InetAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowWifiInfo
+import org.robolectric.util.ReflectionHelpers
 
 /** A plain Application (no BaseConfig.init), so NetworkUtils is reached before startObserveConnected. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +78,18 @@ class NetworkUtilsTest {
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(getMainLooper()).idle()
         assertEquals(listOf(true to NetworkUtils.TYPE_NETWORK_ETHERNET, false to NetworkUtils.TYPE_NETWORK_UNKNOWN), seen)
+    }
+
+    @Test
+    fun wifiAddressBeforeApi31ComesFromWifiManager() {
+        val wifi = ShadowWifiInfo.newInstance().also { shadowOf(it).setInetAddress(InetAddress.getByName("192.168.1.20")) }
+        shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            assertEquals("192.168.1.20", NetworkUtils.getWiFiIpAddress(app))
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 }

@@ -101,9 +101,9 @@ object NetworkUtils {
     fun getWiFiIpAddress(context: Context): String {
         val ipAddress: Int
 
-        // Below API 29 the address comes from WifiManager. From 29 it comes from the active
+        // Below API 31 the address comes from WifiManager. From 31 it comes from the active
         // network's WifiInfo, so an active non-WiFi network yields 0 and then an empty string.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < 31) {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
             ipAddress = wifiInfo.ipAddress
