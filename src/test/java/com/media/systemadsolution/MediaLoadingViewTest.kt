@@ -80,5 +80,9 @@ class MediaLoadingViewTest {
         v.destroy()
         idle(2000)
         assertEquals(emptyList<String>() to View.GONE, events to v.visibility)
+
+        dots.startAnim()
+        dots.visibility = View.INVISIBLE
+        assertEquals(View.INVISIBLE to false, dots.visibility to dots.isAnimRunning)
     }
 }

@@ -63,6 +63,7 @@ public class MediaLoadingView extends LinearLayout {
         // all count as no name.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PrepareView);
         startPreparedName = array.getString(R.styleable.PrepareView_prepare_name);
+        array.recycle();
         init(context);
     }
 
@@ -70,6 +71,7 @@ public class MediaLoadingView extends LinearLayout {
         super(context, attrs, defStyleAttr);
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PrepareView);
         startPreparedName = array.getString(R.styleable.PrepareView_prepare_name);
+        array.recycle();
         init(context);
     }
 
@@ -229,6 +231,7 @@ public class MediaLoadingView extends LinearLayout {
         LayoutParams networkSpeedParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         networkSpeedParams.topMargin = 48;
+        networkSpeed.setLayoutParams(networkSpeedParams);
         networkSpeed.setGravity(Gravity.CENTER);
         networkSpeed.setTextSize(24);
         networkSpeed.setTextColor(Color.WHITE);

@@ -217,7 +217,10 @@ public class NewSkyLoadingView extends View {
             mCurYs.set(i, 20f);
         }
         this.invalidate();
-        setVisibility(View.GONE);
+        // A caller's INVISIBLE or GONE is kept.
+        if (getVisibility() == View.VISIBLE) {
+            setVisibility(View.GONE);
+        }
     }
 
     /**
