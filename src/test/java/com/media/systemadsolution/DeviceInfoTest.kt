@@ -56,6 +56,7 @@ class DeviceInfoTest {
         assertEquals("ANDROID", h["osSystem"])
         assertEquals("CU", h["customer"])
         assertEquals(Build.VERSION.SDK_INT.toString(), h["aSdk"])
+        assertEquals(Build.VERSION.RELEASE, h["osVersion"])
         assertEquals("ANDROIDAPP", h["deviceType"])
     }
 }

@@ -125,8 +125,7 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
 
     override val OSVersion: String
         get() {
-            val packageName = context.packageName
-            return context.getAppVersionName(packageName)
+            return Build.VERSION.RELEASE
         }
 
     override val appVersion: String
