@@ -60,6 +60,10 @@ class AdPlaybackHandler(
         val params = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         container.addView(playerView, params)
         container.addView(loadingView, ViewGroup.LayoutParams(params))
+        createAdsLoader()
+    }
+
+    private fun createAdsLoader() {
         playerView.addCallback(mediaCallback)
         val displayContainer = AdManager.sdkFactory.createAdDisplayContainer(container, playerView)
         adsLoader = AdManager.sdkFactory.createAdsLoader(context, AdManager.imaSdkSettings, displayContainer).apply {
@@ -88,6 +92,7 @@ class AdPlaybackHandler(
      */
     fun play(adInfo: AdInfo) {
         destroy()
+        if (adsLoader == null) createAdsLoader()
         adActive = true
         adStarted = false
         SkyLog.i(TAG, "play: $adInfo")
@@ -145,7 +150,7 @@ class AdPlaybackHandler(
     }
 
     /**
-     * Frees the ads loader and the player's callback; the handler is done after this.
+     * Frees the ads loader and the player's callback; the next play makes them anew.
      */
     fun release() {
         destroy()

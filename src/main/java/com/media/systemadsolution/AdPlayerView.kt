@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -127,10 +127,13 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // Turning the screen off always hands control back to the content.
+        // Turning the screen off stops the ad request and the ad, and hands control back to the
+        // content.
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent?) {
                 SkyLog.i(TAG, "收到了一个广播: ${intent?.action}")
+                job?.cancel()
+                adHandler?.destroy()
                 resumeContent()
             }
         }
@@ -158,8 +161,9 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 SkyLog.e(TAG, "unregisterReceiver error", e)
             }
         }
-        // The scope is cancelled last, after the handler and player are released.
-        viewScope.cancel()
+        // The scope's jobs are cancelled last, after the handler and player are released. The scope
+        // itself stays open, so a re-attached view can request ads again.
+        viewScope.coroutineContext.cancelChildren()
     }
 
     @Keep

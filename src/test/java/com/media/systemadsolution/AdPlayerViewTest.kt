@@ -1,6 +1,7 @@
 package com.media.systemadsolution
 
 import android.app.Activity
+import android.view.View
 import com.media.systemadsolution.ad.AdSpace
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -36,5 +37,11 @@ class AdPlayerViewTest {
 
         TestBackend.idleUntil(stepMs = 100) { "resume" in events }
         assertEquals(listOf("pause", "resume"), events)
+
+        activity.setContentView(View(activity))
+        activity.setContentView(view)
+        view.startPlayAd()
+        TestBackend.idleUntil(stepMs = 100) { events.size == 4 }
+        assertEquals(listOf("pause", "resume", "pause", "resume"), events)
     }
 }

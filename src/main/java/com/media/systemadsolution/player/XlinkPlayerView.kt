@@ -96,7 +96,6 @@ class XlinkPlayerView(context: Context) : SurfaceView(context), SurfaceHolder.Ca
     fun release() {
         stopPlayback()
         callbacks.clear()
-        holder.removeCallback(this)
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
