@@ -4,13 +4,14 @@ import com.media.systemadsolution.ErrorHandler
 import com.media.systemadsolution.net.api.ApiException
 import com.media.systemadsolution.net.api.BaseResponse
 import com.media.systemadsolution.util.SkyLog
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.HttpException
 import retrofit2.Response
 
 class NetworkHandler(private val errorHandler: ErrorHandler) {
     /**
      * Returns success only for HTTP 2xx with body code 0 and non-null data. Every other outcome,
-     * including thrown exceptions, becomes a failure.
+     * including thrown exceptions, becomes a failure; a cancellation is rethrown.
      */
     suspend fun <T : Any> safeApiCall(call: suspend () -> Response<BaseResponse<T>>): Result<T> {
         return try {
@@ -29,9 +30,9 @@ class NetworkHandler(private val errorHandler: ErrorHandler) {
             } else {
                 return Result.failure(HttpException(response))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Also catches CancellationException, so cancellation returns a failure rather than
-            // propagating.
             return Result.failure(e)
         }
     }
@@ -50,7 +51,7 @@ class NetworkHandler(private val errorHandler: ErrorHandler) {
                     HttpException(response)
                 )
             }
-        }.recoverCatching {
+        }.onFailure { if (it is CancellationException) throw it }.recoverCatching {
             throw when (it) {
                 is IllegalArgumentException -> errorHandler.handleError(it)
                 else -> errorHandler.handleError(it)
@@ -75,6 +76,8 @@ class NetworkHandler(private val errorHandler: ErrorHandler) {
             } else {
                 Result.failure(HttpException(response))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(e)
         }
@@ -116,6 +119,8 @@ class NetworkHandler(private val errorHandler: ErrorHandler) {
                     )
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Anything thrown by block or getDataOrThrow lands here. For an HttpException only
             // message() is kept; its status code and response are not attached to the new
