@@ -182,7 +182,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
             val adStrategy = requestAds(adSpace)
             val adPlacement = adStrategy?.adPlacement?.firstOrNull { it.adSpace == adSpace.code }
             // Refresh the stored placement at most once an hour
-            if ((adController.updateTime == 0L || SystemClock.uptimeMillis() - adController.updateTime >= 3600000L) && adPlacement != null) {
+            if ((adController.updateTime == 0L || SystemClock.uptimeMillis() - adController.updateTime >= AdController.UPDATE_INTERVAL_MS) && adPlacement != null) {
                 adController.updateAdPlacement(adPlacement)
             }
             adInformation = if (adStrategy != null && adPlacement != null) {

@@ -103,7 +103,7 @@ object NetworkUtils {
 
         // Below API 31 the address comes from WifiManager. From 31 it comes from the active
         // network's WifiInfo, so an active non-WiFi network yields 0 and then an empty string.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
             ipAddress = wifiInfo.ipAddress

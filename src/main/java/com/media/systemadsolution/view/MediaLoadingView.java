@@ -247,7 +247,7 @@ public class MediaLoadingView extends LinearLayout {
                 // Removing before posting keeps at most one timeout pending. A repeat call
                 // restarts the countdown.
                 removeTimeoutCallback();
-                this.setBackgroundColor(0);
+                this.setBackgroundColor(Color.TRANSPARENT);
                 // The tip is set but kept hidden, because isShow is false.
                 startAnimator(false, mContext.getString(R.string.media_loading_tip3));
                 this.postDelayed(timeoutRunnable, bufferTimeout);
