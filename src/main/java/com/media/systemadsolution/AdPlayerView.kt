@@ -96,11 +96,9 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
             } ?: ServiceCreator.serviceConfigApiUrl
         }
 
-        val adStrategy = withContext(Dispatchers.IO) {
+        return withContext(Dispatchers.IO) {
             AdApiRepository.getAdStrategy(adUrl, countryCode, AdApiRepository.adType, adSpace)
         }.getOrNull()
-
-        return adStrategy
     }
 
     @Keep
@@ -168,9 +166,8 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     @Keep
     fun startPlayAd() {
-        val isConnected = NetworkUtils.isConnected(context)
         // When offline, no request is made and content resumes at once.
-        if (!isConnected) {
+        if (!NetworkUtils.isConnected(context)) {
             resumeContent()
             return
         }

@@ -73,8 +73,7 @@ object BaseConfig {
 
         //启动广告Activity监控服务
         if (!disableInterceptService) {
-            val mIntent = Intent("media.tv.action.AD.ACTIVITY.MONITOR")
-            context.startMyService(mIntent)
+            context.startMyService(Intent("media.tv.action.AD.ACTIVITY.MONITOR"))
         }
 
         PlayerLogHolder.logLevel = Log.INFO
@@ -203,7 +202,7 @@ object BaseConfig {
         }
         SkyLog.i(
             TAG,
-            "initServiceConfig sensorServiceConfig: ${sensorServiceConfig} \n initIPConfig: ${resultIP.toString()}\n initAdFlag:${initAdFlag}, initFlag:${initFlag}"
+            "initServiceConfig sensorServiceConfig: ${sensorServiceConfig} \n initIPConfig: $resultIP\n initAdFlag:${initAdFlag}, initFlag:${initFlag}"
         )
     }
 }

@@ -16,10 +16,7 @@ enum class ServerAddress(val mode: String, val url: String) {
          * Needs an exact string match. Any other value, blank included, falls back to REL.
          */
         fun fromUrl(url: String): ServerAddress {
-            val serverAddress =
-                entries.find { it.url == url }
-
-            return serverAddress ?: REL
+            return entries.find { it.url == url } ?: REL
         }
     }
 

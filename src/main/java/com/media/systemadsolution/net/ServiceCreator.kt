@@ -33,9 +33,7 @@ object ServiceCreator {
         override fun intercept(chain: Interceptor.Chain): Response {
             // headers is built on the first request only, so the device values stay fixed for the
             // life of the process.
-            val headers = headers
-            val request = chain.request()
-            val newBuilder = request.newBuilder()
+            val newBuilder = chain.request().newBuilder()
             headers.forEach { (key, value) ->
                 newBuilder.header(key, value)
             }

@@ -130,8 +130,7 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
 
     override val appVersion: String
         get() {
-            val packageName = context.packageName
-            return context.getAppVersionName(packageName)
+            return context.getAppVersionName(context.packageName)
         }
 
     override val manufacturer: String
@@ -269,11 +268,10 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
                 }
             }
             return try {
-                val replace: String = mac!!.replace(":", "")
-                replace.lowercase(Locale.getDefault())
+                mac!!.replace(":", "").lowercase(Locale.getDefault())
             } catch (e: Exception) {
                 e.printStackTrace()
-                SkyLog.d("getMacShortStr", " " + "")
+                SkyLog.d("getMacShortStr", " ")
                 ""
             }
         }

@@ -132,8 +132,7 @@ object NetworkUtils {
      */
     fun getGpsStatus(ctx: Context): Boolean {
         val locationManager = ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val statusOfGPS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-        return statusOfGPS
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
     }
 
     /**
@@ -175,10 +174,7 @@ object NetworkUtils {
      */
     fun isConnected(context: Context): Boolean {
         val info = this.getActiveNetworkInfo(context.applicationContext)
-        if (info != null && info.isConnected && info.isAvailable) {
-            return true
-        }
-        return false
+        return info != null && info.isConnected && info.isAvailable
     }
 
     // 获取联网类型 1：以太网 2：wifi 3：未知 4：移动

@@ -75,13 +75,12 @@ object Utils {
     fun getDeviceID(): String {
         // An empty stored ID counts as absent. The generated UUID is persisted, so later calls
         // return the same value.
-        val deviceId = SpHelper.deviceId.takeIf { it.isNotEmpty() } ?: UUID.randomUUID()
+        return SpHelper.deviceId.takeIf { it.isNotEmpty() } ?: UUID.randomUUID()
             .toString().also { SpHelper.deviceId = it }
-        return deviceId
     }
 
     fun isLayoutRTL(res: Resources): Boolean {
-        return if (res.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL) true else false
+        return res.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
     }
 
     fun getCustomerId(): String {
