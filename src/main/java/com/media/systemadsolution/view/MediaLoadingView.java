@@ -30,7 +30,7 @@ public class MediaLoadingView extends LinearLayout {
      */
     private List<TimeoutListener> listeners = new ArrayList<>(3);
 
-    private NewSkyLoadingView bulingbuling;
+    private NewSkyLoadingView loadingDotsView;
     private TextView updateTextView, networkSpeed;
     private String mUpdateText;
     /**
@@ -107,16 +107,16 @@ public class MediaLoadingView extends LinearLayout {
         this.setVisibility(View.VISIBLE);
         showOrHideText(isShow, loadingTips);
         if (TextUtils.isEmpty(startPreparedName) || "null".equalsIgnoreCase(startPreparedName)) {
-            getNetworkSpeed();
+            startNetworkSpeedUpdates();
         }
 
-        bulingbuling.startAnim();
+        loadingDotsView.startAnim();
 
     }
 
     private void stopAnimator() {
         this.setVisibility(View.GONE);
-        bulingbuling.stopAnim();
+        loadingDotsView.stopAnim();
         removeCallbacks(networkSpeedRunnable);
         networkSpeed.setVisibility(View.GONE);
     }
@@ -143,7 +143,7 @@ public class MediaLoadingView extends LinearLayout {
         }
     };
 
-    private void getNetworkSpeed() {
+    private void startNetworkSpeedUpdates() {
         removeCallbacks(networkSpeedRunnable);
         lastRxBytes = TrafficStats.getTotalRxBytes();
         postDelayed(networkSpeedRunnable, TIME_DEFAULT_VIEW_UPDATE);
@@ -209,10 +209,10 @@ public class MediaLoadingView extends LinearLayout {
         this.setGravity(Gravity.CENTER);
 
         //默认的加载动画
-        bulingbuling = new NewSkyLoadingView(context);
-        bulingbuling.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
+        loadingDotsView = new NewSkyLoadingView(context);
+        loadingDotsView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT));
-        this.addView(bulingbuling);
+        this.addView(loadingDotsView);
 
         //加载进度
         updateTextView = new TextView(context);
@@ -279,7 +279,7 @@ public class MediaLoadingView extends LinearLayout {
                 // Order matters: stopAnimator hides the whole overlay, and the next line shows it
                 // again without the dots. A later startAnimator makes the dots visible again
                 // through startAnim.
-                bulingbuling.setVisibility(GONE);
+                loadingDotsView.setVisibility(GONE);
                 stopAnimator();
                 this.setVisibility(VISIBLE);
                 // If mUpdateText is empty, the text view keeps its previous state.

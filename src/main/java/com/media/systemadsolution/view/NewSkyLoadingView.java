@@ -30,7 +30,7 @@ public class NewSkyLoadingView extends View {
     private List<AnimatorSet> mAnimSets;
 
     private final int mMoveOffset = 15;    // 小球移动或这弹起的偏移量
-    private final int mRadiu = 5;                // 小球的半径
+    private final int mRadius = 5;                // 小球的半径
     private final long mDuration = 1000;    // 每段动画的持续时长
 
     private boolean mStartAnim = false;
@@ -92,8 +92,8 @@ public class NewSkyLoadingView extends View {
             ValueAnimator yAnimator = ObjectAnimator.ofFloat(20f, 35f, 5f, 20f);
             // Full opacity for most of the cycle, then back to the rest alpha of 102 at the end.
             ValueAnimator alphaAnim = ObjectAnimator.ofInt(255, 255, 255, 102);
-            yAnimator.addUpdateListener(new UpdateListenerA(this, i));
-            alphaAnim.addUpdateListener(new UpdateListenerB(this, i));
+            yAnimator.addUpdateListener(new YUpdateListener(this, i));
+            alphaAnim.addUpdateListener(new AlphaUpdateListener(this, i));
             yAnimator.addListener(new AnimListenerAdapter(this, i));
             yAnimator.setDuration(mDuration);
             alphaAnim.setDuration(mDuration);
@@ -132,29 +132,29 @@ public class NewSkyLoadingView extends View {
                 mPaints.get(i).setAlpha(102);
                 if (i == 0) {
                     // Integer division: an odd width puts the centre half a pixel left.
-                    canvas.drawCircle(getWidth() / 2, 20, mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2, 20, mRadius, mPaints.get(i));
                 } else if (i == 1) {
-                    canvas.drawCircle(getWidth() / 2 - mMoveOffset - 5, 20, mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 - mMoveOffset - 5, 20, mRadius, mPaints.get(i));
                 } else if (i == 2) {
-                    canvas.drawCircle(getWidth() / 2 + mMoveOffset + 5, 20, mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 + mMoveOffset + 5, 20, mRadius, mPaints.get(i));
                 } else if (i == 3) {
-                    canvas.drawCircle(getWidth() / 2 - 40, 20, mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 - 40, 20, mRadius, mPaints.get(i));
                 } else {
-                    canvas.drawCircle(getWidth() / 2 + 40, 20, mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 + 40, 20, mRadius, mPaints.get(i));
                 }
             }
         } else {
             for (int i = 0; i < mSize; i++) {
                 if (i == 0) {
-                    canvas.drawCircle(getWidth() / 2, mCurYs.get(i), mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2, mCurYs.get(i), mRadius, mPaints.get(i));
                 } else if (i == 1) {
-                    canvas.drawCircle(getWidth() / 2 - mMoveOffset - 5, mCurYs.get(i), mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 - mMoveOffset - 5, mCurYs.get(i), mRadius, mPaints.get(i));
                 } else if (i == 2) {
-                    canvas.drawCircle(getWidth() / 2 + mMoveOffset + 5, mCurYs.get(i), mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 + mMoveOffset + 5, mCurYs.get(i), mRadius, mPaints.get(i));
                 } else if (i == 3) {
-                    canvas.drawCircle(getWidth() / 2 - 40, mCurYs.get(i), mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 - 40, mCurYs.get(i), mRadius, mPaints.get(i));
                 } else {
-                    canvas.drawCircle(getWidth() / 2 + 40, mCurYs.get(i), mRadiu, mPaints.get(i));
+                    canvas.drawCircle(getWidth() / 2 + 40, mCurYs.get(i), mRadius, mPaints.get(i));
                 }
             }
         }
@@ -227,12 +227,12 @@ public class NewSkyLoadingView extends View {
      * Holds the view weakly so running animators do not keep it alive. Updates after stopAnim are
      * ignored.
      */
-    public static class UpdateListenerA implements ValueAnimator.AnimatorUpdateListener {
+    public static class YUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         private WeakReference<NewSkyLoadingView> views;
         public int mIndex = 0;
 
-        public UpdateListenerA(NewSkyLoadingView tv, int index) {
-            views = new WeakReference<NewSkyLoadingView>(tv);
+        public YUpdateListener(NewSkyLoadingView view, int index) {
+            views = new WeakReference<NewSkyLoadingView>(view);
             this.mIndex = index;
         }
 
@@ -254,12 +254,12 @@ public class NewSkyLoadingView extends View {
         }
     }
 
-    public static class UpdateListenerB implements ValueAnimator.AnimatorUpdateListener {
+    public static class AlphaUpdateListener implements ValueAnimator.AnimatorUpdateListener {
         private WeakReference<NewSkyLoadingView> views;
         public int mIndex = 0;
 
-        public UpdateListenerB(NewSkyLoadingView tv, int index) {
-            views = new WeakReference<NewSkyLoadingView>(tv);
+        public AlphaUpdateListener(NewSkyLoadingView view, int index) {
+            views = new WeakReference<NewSkyLoadingView>(view);
             this.mIndex = index;
         }
 
