@@ -76,14 +76,14 @@ class XCrashWrapper(context: Context, logDir: String) {
             .setJavaCallback { logPath: String?, emergency: String? ->
                 /**crash回调 */
                 SkyLog.i(TAG, "java crash log path: $logPath, emergency: $emergency")
-                sendThenDeleteCrashLog(logPath, emergency)
+                sendThenRenameCrashLog(logPath, emergency)
             }
         // ANR Config
         params.setAnrRethrow(true).setAnrLogCountMax(3)
             .setAnrCheckProcessState(false) // Do not check process state when dumping trace
             .setAnrCallback { logPath: String?, emergency: String? ->
                 SkyLog.i(TAG, "anr crash log path: $logPath, emergency: $emergency")
-                sendThenDeleteCrashLog(logPath, emergency)
+                sendThenRenameCrashLog(logPath, emergency)
             }
         // NATIVE Crash Config
         params.setNativeRethrow(true).setNativeLogCountMax(3).setNativeDumpAllThreadsWhiteList(
@@ -98,7 +98,7 @@ class XCrashWrapper(context: Context, logDir: String) {
             .setNativeDumpAllThreadsCountMax(5)
             .setNativeCallback { logPath: String?, emergency: String? ->
                 SkyLog.i(TAG, "native crash log path: $logPath, emergency: $emergency")
-                sendThenDeleteCrashLog(logPath, emergency)
+                sendThenRenameCrashLog(logPath, emergency)
             }
         // some common Config
         params.setPlaceholderCountMax(2).setPlaceholderSizeKb(256)
@@ -115,7 +115,7 @@ class XCrashWrapper(context: Context, logDir: String) {
      * the method returns before the rename, so the file is offered again on the next
      * checkIfShouldSubmitCrashLog.
      */
-    private fun sendThenDeleteCrashLog(logPath: String?, emergency: String?) {
+    private fun sendThenRenameCrashLog(logPath: String?, emergency: String?) {
         val logsMap: Map<String?, Any?>
         var crashReport: String
         try {
@@ -168,28 +168,28 @@ class XCrashWrapper(context: Context, logDir: String) {
                 e.printStackTrace()
             }
         } catch (e: Exception) {
-            SkyLog.e(TAG, "sendThenDeleteCrashLog:", e)
+            SkyLog.e(TAG, "sendThenRenameCrashLog:", e)
             return
         }
         try {
             if (logPath != null) {
                 val f = File(logPath)
-                val dir = f.getParentFile()
-                val name = f.getName()
+                val dir = f.parentFile
+                val name = f.name
                 // Turns "tombstone..." into "tombstone_handle...", which the prefix check in
                 // checkIfShouldSubmitCrashLog skips. replace changes every "tombstone" in the
                 // name, not just the first.
                 f.renameTo(File(dir, name.replace(LOG_PREFIX, LOG_HANDLE_PREFIX)))
             }
         } catch (e: Exception) {
-            SkyLog.e(TAG, "sendThenDeleteCrashLog:", e)
+            SkyLog.e(TAG, "sendThenRenameCrashLog:", e)
             return
         }
         try {
             // Runs after the rename, so a failure here leaves the file marked as handled.
             SkyLog.e(TAG, logsMap["Crash type"].toString() + ": crashReport:" + crashReport)
         } catch (e: Exception) {
-            SkyLog.e(TAG, "sendThenDeleteCrashLog:", e)
+            SkyLog.e(TAG, "sendThenRenameCrashLog:", e)
         }
     }
 
@@ -233,9 +233,9 @@ class XCrashWrapper(context: Context, logDir: String) {
         val logs = TombstoneManager.getAllTombstones()
         if (logs != null) {
             for (file in logs) {
-                val fileName = file.getName()
+                val fileName = file.name
                 if (!fileName.startsWith(LOG_HANDLE_PREFIX)) {
-                    sendThenDeleteCrashLog(file.getAbsolutePath(), null)
+                    sendThenRenameCrashLog(file.absolutePath, null)
                 }
             }
         }
