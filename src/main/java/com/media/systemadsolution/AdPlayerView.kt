@@ -39,7 +39,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var videoPlayer: XlinkPlayerView? = XlinkPlayerView(context)
     private var loadingView: MediaLoadingView? = MediaLoadingView(context)
     private var receiver:BroadcastReceiver? = null
-    private var adInformation : AdInfo? = null
+    private var adInfo : AdInfo? = null
     private val viewScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     private var onPauseContentCallback: (() -> Unit)? = null
@@ -56,7 +56,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
     internal fun resumeContent() {
         SkyLog.i(TAG, "resumeContent")
         // Every return to content drops the current ad info.
-        adInformation = null
+        adInfo = null
         onResumeContentCallback?.invoke()
     }
 
@@ -171,7 +171,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
             resumeContent()
             return
         }
-        adInformation = null
+        adInfo = null
         // The loading view's timeout is the request timeout plus 5000 ms, so it outlasts the
         // request; with a 10000 ms request timeout it fires at 15000 ms.
         loadingView!!.startUp(BaseConfig.adRequestTimeout + 5000L)
@@ -182,7 +182,7 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
             if ((adController.updateTime == 0L || SystemClock.uptimeMillis() - adController.updateTime >= AdController.UPDATE_INTERVAL_MS) && adPlacement != null) {
                 adController.updateAdPlacement(adPlacement)
             }
-            adInformation = if (adStrategy != null && adPlacement != null) {
+            adInfo = if (adStrategy != null && adPlacement != null) {
                 // When testFlag is set, the sample tag replaces the server tag, but the strategy
                 // id and name still come from the response.
                 AdInfo(adStrategy.id, adStrategy.strategyName, if (!testFlag) adPlacement.tagUrl else SAMPLE_VAST_TAG_URL)
@@ -190,9 +190,9 @@ class AdPlayerView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 null
             }
             // A blank tag URL counts as no ad, and content resumes instead.
-            if (adInformation != null && adInformation!!.tagUrl.isNotBlank()) {
-                AdEventTracker.reportAdRequest(adInformation!!.id.toString(), adInformation!!.strategyName)
-                adHandler!!.play(adInformation!!)
+            if (adInfo != null && adInfo!!.tagUrl.isNotBlank()) {
+                AdEventTracker.reportAdRequest(adInfo!!.id.toString(), adInfo!!.strategyName)
+                adHandler!!.play(adInfo!!)
             } else {
                 resumeContent()
             }

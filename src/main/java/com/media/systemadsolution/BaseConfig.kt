@@ -56,11 +56,11 @@ object BaseConfig {
         // if read before assignment.
         applicationContext = context
         //crash 收集系统crash信息
-        val mLogDir = applicationContext.filesDir.absolutePath + "/xcrash"
+        val logDir = applicationContext.filesDir.absolutePath + "/xcrash"
         mXCrash = if (disableCrashReport) {
             null
         } else {
-            XCrashWrapper(applicationContext, mLogDir)
+            XCrashWrapper(applicationContext, logDir)
         }
 
         //log manager for app
@@ -144,10 +144,10 @@ object BaseConfig {
             if (!resultBasicService.isNullOrEmpty()) {
                 resultBasicService.firstOrNull()?.serviceNodes?.apply {
                     if (this.isNotEmpty()) {
-                        val firstNotificationService = this.firstOrNull()
+                        val firstNode = this.firstOrNull()
                         // A null node URL becomes an empty string, which makes the blank check
                         // below skip the strategy request.
-                        ServiceCreator.adUrl = firstNotificationService?.serviceUrl ?: ""
+                        ServiceCreator.adUrl = firstNode?.serviceUrl ?: ""
                         val adSpace = AdSpace.AVOD010
                         // The country code comes from the IP lookup earlier in this same pass. If
                         // that lookup fails and no code is set, no strategy is requested on this
@@ -184,13 +184,13 @@ object BaseConfig {
                     initFlag = true
                     // A SIGNATURE_MATCH against the "android" package means this app is signed
                     // with the same key as the platform.
-                    val signature =
+                    val signatureMatch =
                         applicationContext.packageManager.checkSignatures(
                             applicationContext.packageName,
                             "android"
                         ) == PackageManager.SIGNATURE_MATCH
-                    val text = if (signature) "match" else "not match"
-                    AdEventTracker.reportServiceLaunch(signature, "signature is $text")
+                    val text = if (signatureMatch) "match" else "not match"
+                    AdEventTracker.reportServiceLaunch(signatureMatch, "signature is $text")
                     //有了监控数据平台才会desc Crash日志，如果没网络就到这一步就不会上传crash日志
                     withContext(Dispatchers.Default) {
                         // This runs only once a sensor exists, so crash logs are never submitted

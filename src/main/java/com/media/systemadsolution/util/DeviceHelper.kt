@@ -10,7 +10,7 @@ import com.media.systemadsolution.BaseConfig
  */
 @Keep
 object DeviceHelper : IDeviceInfo {
-    private const val TAG = "DeviceUtils"
+    private const val TAG = "DeviceHelper"
 
     /**
      * Built the first time DeviceHelper is touched, so BaseConfig.applicationContext must already

@@ -90,10 +90,10 @@ open class DeviceInfoImpl(private val context: Context) : IDeviceInfo {
                     val enumIpAddr = niFace.inetAddresses
                     if (enumIpAddr != null) {
                         while (enumIpAddr.hasMoreElements()) {
-                            val mInetAddress = enumIpAddr.nextElement()
-                            if (!mInetAddress.isLoopbackAddress && mInetAddress is Inet4Address) {
-                                SkyLog.i(TAG, "getLocalIPAddress(), ip = $mInetAddress")
-                                return mInetAddress
+                            val inetAddress = enumIpAddr.nextElement()
+                            if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
+                                SkyLog.i(TAG, "getLocalIPAddress(), ip = $inetAddress")
+                                return inetAddress
                             }
                         }
                     }

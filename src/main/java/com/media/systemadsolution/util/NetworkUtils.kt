@@ -111,10 +111,10 @@ object NetworkUtils {
 
             val cm = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-            val activeNetworkInfo = cm.activeNetwork
+            val activeNetwork = cm.activeNetwork
 
-            ipAddress = if (activeNetworkInfo != null) {
-                val networkCapabilities = cm.getNetworkCapabilities(activeNetworkInfo)
+            ipAddress = if (activeNetwork != null) {
+                val networkCapabilities = cm.getNetworkCapabilities(activeNetwork)
 
                 val wifiInfo = networkCapabilities?.transportInfo as? WifiInfo
                 wifiInfo?.ipAddress ?: 0

@@ -20,14 +20,14 @@ private const val TAG = "PackageUtils"
  * too.
  */
 fun getAppProcessName(): String {
-    var appName: String = ""
+    var processName: String = ""
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        appName = Application.getProcessName()
+        processName = Application.getProcessName()
     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         // Before P there is no public API, so ask ActivityThread through reflection
         try {
-            appName = Reflector.on("android.app.ActivityThread").method("currentProcessName").call() as String
-            SkyLog.d(TAG, "getAppProcessName: $appName")
+            processName = Reflector.on("android.app.ActivityThread").method("currentProcessName").call() as String
+            SkyLog.d(TAG, "getAppProcessName: $processName")
         } catch (ex: Exception) {
             SkyLog.e(TAG, "getAppProcessName error", ex)
         }
@@ -35,13 +35,13 @@ fun getAppProcessName(): String {
         // This branch reads the package name, so a secondary process gets its package name rather
         // than its own process name.
         try {
-            appName = Reflector.on("android.app.ActivityThread").method("currentPackageName").call() as String
-            SkyLog.d(TAG, "getAppProcessName: $appName")
+            processName = Reflector.on("android.app.ActivityThread").method("currentPackageName").call() as String
+            SkyLog.d(TAG, "getAppProcessName: $processName")
         } catch (ex: Exception) {
             SkyLog.e(TAG, "getAppProcessName error", ex)
         }
     }
-    return appName
+    return processName
 }
 
 fun Context.isPackageExist(packageName: String): Boolean {
@@ -210,8 +210,8 @@ fun Context.getServicePackageName(actionName: String): String {
  */
 @RequiresPermission(allOf = ["android.permission.GET_TASKS", "android.permission.REAL_GET_TASKS"], conditional = true)
 fun Context.getAppProcessInfo(packageName: String): ActivityManager.RunningAppProcessInfo {
-    val systemService = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-    val runningProcesses = systemService.runningAppProcesses
+    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val runningProcesses = activityManager.runningAppProcesses
     if (runningProcesses.isNullOrEmpty()) {
         SkyLog.e(TAG, "isAppRunning: runningProcesses is null")
         return ActivityManager.RunningAppProcessInfo()
@@ -225,10 +225,10 @@ fun Context.getAppProcessInfo(packageName: String): ActivityManager.RunningAppPr
 }
 
 fun Context.isServiceRunning(serviceName: String): Boolean {
-    val systemService = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
     // Int.MAX_VALUE puts no cap on the returned list. Only the class name is compared, so the same
     // class name in another package also matches.
-    val runningServices = systemService.getRunningServices(Int.MAX_VALUE) ?: return false
+    val runningServices = activityManager.getRunningServices(Int.MAX_VALUE) ?: return false
     runningServices.forEach {
         if (serviceName == it.service.className) {
             return true

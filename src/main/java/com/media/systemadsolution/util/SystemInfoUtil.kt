@@ -11,8 +11,8 @@ object SystemInfoUtil {
      */
     fun getMemoryInfo(context: Context): ActivityManager.MemoryInfo {
         val memoryInfo = ActivityManager.MemoryInfo()
-        val systemService = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-        systemService.getMemoryInfo(memoryInfo)
+        val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        activityManager.getMemoryInfo(memoryInfo)
         return memoryInfo
     }
 
