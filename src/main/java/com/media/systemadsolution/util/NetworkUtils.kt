@@ -152,7 +152,7 @@ object NetworkUtils {
         val wifiInfo = wifiManager.connectionInfo
         // The RSSI is shifted so -100 dBm maps to 0. Example: -60 dBm gives 40, which is MIDDLE.
         val level = wifiInfo.rssi + 100//原始级别定-100 为0
-        var wifiLevels = 0
+        var wifiLevels = WIFI_LEVEL_NO_NETWORK
         // The checks run in order, so 54 gives STRONG and 30 gives MIDDLE. A level of 0 or below,
         // or 101 and above, stays at 0.
         if (54 <= level && level < 101) {//强度最好
